@@ -1,0 +1,114 @@
+package cmg.tools.ffs.plugins.parlay.action;
+
+import cmg.tools.ffs.engine.result.Result;
+import cmg.tools.ffs.plugins.parlay.Parlay;
+import cmg.tools.ffs.plugins.parlay.State;
+import cmg.tools.ffs.plugins.parlay.datadefinitions.ParlayTpVolumeSet;
+import cmg.tools.ffs.util.DateUtil;
+
+import com.sun.org.apache.xerces.internal.dom.DocumentImpl;
+
+import java.util.Map;
+
+import org.csapi.P_INVALID_SESSION_ID;
+import org.csapi.TpCommonExceptions;
+import org.csapi.cs.IpChargingSession;
+import org.csapi.cs.TpVolume;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Reads the volumes left in the session's reservation directly from the call's return value and,
+ * if enabled, logs both the request and the response.
+ */
+public class ActionGetUnitLeft extends AbstractAction
+{
+	@Override
+	public boolean exec(Parlay parlay, Map<String, Object> data, Result result) throws Exception
+	{
+		State state = (State)result.getState();
+		// No result is stored with the session handler, because the reply is the call's return
+		// value.
+		int sessionID = state.getSessionID();
+		
+		if (result.shallLogDataInOut())
+		{
+			try
+			{
+				String theData = logRequestData(sessionID);
+				result.setOutgoingTrafficData(theData);
+			}
+			catch (Exception e)
+			{
+				result.setOutgoingTrafficData(errorMessage("Error writing request data: " + e.getMessage()));
+			}
+		}
+
+		IpChargingSession engine = state.getSessionReference();
+
+		try
+		{
+			TpVolume[] reservationVolumeLeft = engine.getUnitLeft(sessionID);
+			// The result is marked OK right after the call, so a later logging failure does not
+			// change it.
+			result.markAsOK();
+			
+			if (result.shallLogDataInOut())
+			{
+				try
+				{
+					result.setIncommingTrafficData(logResponseData(reservationVolumeLeft));
+				}
+				catch (Exception e)
+				{
+					result.setIncommingTrafficData(errorMessage("Error writing response data: " + e.getMessage()));
+				}
+			}
+		}
+		catch (TpCommonExceptions e)
+		{
+			String message = "ExceptionType: " + Integer.toString(e.ExceptionType) + ", " + "ExtraInformation: " + e.ExtraInformation;
+			throw new Exception(message);
+		}
+		catch (P_INVALID_SESSION_ID e)
+		{
+			String message = "ExtraInformation: " + e.ExtraInformation;
+			throw new Exception(message);
+		}
+		
+		// Returns false even when the call succeeded. The result state carries the outcome.
+		return false;
+	}
+	
+	private String logRequestData(int sessionID) throws Exception
+	{
+		Document document = new DocumentImpl(); 
+		Element element;
+		Element root = document.createElement(Parlay.dataType.RequestData.toString());
+		root.setAttributeNS(null,"datestamp",DateUtil.getDate());
+		root.setAttributeNS(null,"action", "getUnitLeft");
+		document.appendChild(root);
+		
+		element = document.createElement("TpSessionID");
+		element.setAttributeNS(null,"value",Integer.toString(sessionID));
+		root.appendChild(element);
+		
+		return documentToString(document);
+	}
+
+	/**
+	 * The response log wraps the returned volumes under the element name "reservationVolumeLeft",
+	 * after a datestamp on the root.
+	 */
+	private String logResponseData(TpVolume[] reservationVolumeLeft) throws Exception
+	{
+		Document document = new DocumentImpl(); 
+		Element root = document.createElement(Parlay.dataType.ResponseData.toString());
+		root.setAttributeNS(null,"datestamp",DateUtil.getDate());
+		document.appendChild(root);
+		
+		root.appendChild(ParlayTpVolumeSet.toElement(reservationVolumeLeft, document, "reservationVolumeLeft"));
+
+		return documentToString(document);
+	}
+}
