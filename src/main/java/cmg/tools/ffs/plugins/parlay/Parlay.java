@@ -87,8 +87,8 @@ public class Parlay extends AbstractFramework implements CorbaLogger
 			
 		/* Set variables */
 		int port = this.getPort(tmpPort);
-		// An empty NameServiceName falls back to the default "NameService".
-		String nameServiceName = tmpNS.isEmpty() ? "NameService" : tmpNS;
+		// An absent or empty NameServiceName falls back to the default "NameService".
+		String nameServiceName = (null == tmpNS || tmpNS.isEmpty()) ? "NameService" : tmpNS;
 		
 		/* Connect to the ORB */
 		this.logDebug("Initializing the ORB (" + host + ":"+port+")...");

@@ -35,7 +35,7 @@ public class ActionCreateSplitChargingSession extends AbstractAction {
 
 	public ActionCreateSplitChargingSession() {
 		super();
-		mandatoryData.add("addressAddrString");
+		mandatoryData.add("address");
 	}
 
 	public boolean exec(Parlay parlay, Map<String, Object> data, Result result) throws java.lang.Exception {
