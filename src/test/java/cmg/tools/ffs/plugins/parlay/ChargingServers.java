@@ -65,7 +65,8 @@ public class ChargingServers
 		line.addAll(Arrays.asList(command));
 		File output = File.createTempFile("charging", ".log");
 		output.deleteOnExit();
-		processes.add(new ProcessBuilder(line).redirectErrorStream(true).redirectOutput(output).start());
+		// The naming service keeps its bindings in a file of the working directory.
+		processes.add(new ProcessBuilder(line).directory(output.getParentFile()).redirectErrorStream(true).redirectOutput(output).start());
 		return output;
 	}
 
