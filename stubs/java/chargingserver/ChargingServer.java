@@ -170,7 +170,7 @@ public class ChargingServer extends IpChargingManagerPOA
 		private long endsAt;
 		private String currency;
 		private BigDecimal reserved = BigDecimal.ZERO;
-		private Map<Integer, BigDecimal> reservedUnits = new HashMap<Integer, BigDecimal>();
+		private final Map<Integer, BigDecimal> reservedUnits = new HashMap<Integer, BigDecimal>();
 		private BigDecimal directTotal = BigDecimal.ZERO;
 		private final Map<Integer, BigDecimal> directUnits = new HashMap<Integer, BigDecimal>();
 
@@ -194,32 +194,43 @@ public class ChargingServer extends IpChargingManagerPOA
 			}
 		}
 
-		/**
-		 * Checks the session and the request number, and returns the number expected next.
-		 */
-		private int check(int sessionID, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER
+		private void check(int sessionID, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER
 		{
 			this.check(sessionID);
 			if (requestNumber != this.expected)
 			{
 				throw new P_INVALID_REQUEST_NUMBER("Expected request number " + this.expected + ", got " + requestNumber);
 			}
-			return ++this.expected;
 		}
 
-		private BigDecimal check(TpChargingPrice price) throws P_INVALID_AMOUNT, P_INVALID_CURRENCY
+		/**
+		 * The price's value, once it is above zero and in the currency given, if one is.
+		 */
+		private BigDecimal check(TpChargingPrice price, String currency) throws P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
 			BigDecimal value = decimal(price.Amount);
 			if (value.signum() <= 0)
 			{
 				throw new P_INVALID_AMOUNT("The amount must be above zero");
 			}
-			if (null != this.currency && !this.currency.equals(price.Currency))
+			if (null != currency && !currency.equals(price.Currency))
 			{
-				throw new P_INVALID_CURRENCY("The session is charged in " + this.currency + ", not " + price.Currency);
+				throw new P_INVALID_CURRENCY("The session is charged in " + currency + ", not " + price.Currency);
 			}
-			this.currency = price.Currency;
 			return value;
+		}
+
+		/**
+		 * Takes a request that passed every check: the session is charged in the price's currency
+		 * from now on, and the number expected next is returned.
+		 */
+		private int next(TpChargingPrice... prices)
+		{
+			for (TpChargingPrice price : prices)
+			{
+				this.currency = price.Currency;
+			}
+			return ++this.expected;
 		}
 
 		private void check(TpVolume[] volumes) throws P_INVALID_VOLUME
@@ -268,10 +279,10 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void reserveAmountReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpChargingPrice preferredAmount, TpChargingPrice minimumAmount, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
-			this.check(sessionID);
-			BigDecimal preferred = this.check(preferredAmount);
-			BigDecimal minimum = this.check(minimumAmount);
-			int next = this.check(sessionID, requestNumber);
+			this.check(sessionID, requestNumber);
+			BigDecimal preferred = this.check(preferredAmount, this.currency);
+			BigDecimal minimum = this.check(minimumAmount, preferredAmount.Currency);
+			int next = this.next(preferredAmount);
 			if (preferred.compareTo(minimum) < 0)
 			{
 				answer(() -> this.app.reserveAmountErr(this.id, requestNumber, TpChargingError.P_CHS_ERR_PARAMETER, next));
@@ -286,9 +297,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void reserveUnitReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpVolume[] volumes, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_VOLUME
 		{
-			this.check(sessionID);
+			this.check(sessionID, requestNumber);
 			this.check(volumes);
-			int next = this.check(sessionID, requestNumber);
+			int next = this.next();
 			this.add(this.reservedUnits, volumes, 1, false);
 			int timeLeft = this.timeLeft();
 			answer(() -> this.app.reserveUnitRes(this.id, requestNumber, volumes, timeLeft, next));
@@ -298,9 +309,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void debitAmountReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingPrice amount,
 				boolean closeReservation, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
-			this.check(sessionID);
-			BigDecimal value = this.check(amount);
-			int next = this.check(sessionID, requestNumber);
+			this.check(sessionID, requestNumber);
+			BigDecimal value = this.check(amount, this.currency);
+			int next = this.next(amount);
 			if (value.compareTo(this.reserved) > 0)
 			{
 				answer(() -> this.app.debitAmountErr(this.id, requestNumber, TpChargingError.P_CHS_ERR_NO_DEBIT, next));
@@ -315,9 +326,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void debitUnitReq(int sessionID, TpApplicationDescription applicationDescription, TpVolume[] volumes,
 				boolean closeReservation, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_VOLUME
 		{
-			this.check(sessionID);
+			this.check(sessionID, requestNumber);
 			this.check(volumes);
-			int next = this.check(sessionID, requestNumber);
+			int next = this.next();
 			if (!this.add(this.reservedUnits, volumes, -1, true))
 			{
 				answer(() -> this.app.debitUnitErr(this.id, requestNumber, TpChargingError.P_CHS_ERR_NO_DEBIT, next));
@@ -335,9 +346,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void creditAmountReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingPrice amount,
 				boolean closeReservation, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
-			this.check(sessionID);
-			BigDecimal value = this.check(amount);
-			int next = this.check(sessionID, requestNumber);
+			this.check(sessionID, requestNumber);
+			BigDecimal value = this.check(amount, this.currency);
+			int next = this.next(amount);
 			this.reserved = closeReservation ? BigDecimal.ZERO : this.reserved.add(value);
 			TpChargingPrice left = this.price(this.reserved);
 			answer(() -> this.app.creditAmountRes(this.id, requestNumber, amount, left, next));
@@ -347,9 +358,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void creditUnitReq(int sessionID, TpApplicationDescription applicationDescription, TpVolume[] volumes,
 				boolean closeReservation, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_VOLUME
 		{
-			this.check(sessionID);
+			this.check(sessionID, requestNumber);
 			this.check(volumes);
-			int next = this.check(sessionID, requestNumber);
+			int next = this.next();
 			this.add(this.reservedUnits, volumes, 1, false);
 			if (closeReservation)
 			{
@@ -363,9 +374,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void directDebitAmountReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpChargingPrice amount, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
-			this.check(sessionID);
-			BigDecimal value = this.check(amount);
-			int next = this.check(sessionID, requestNumber);
+			this.check(sessionID, requestNumber);
+			BigDecimal value = this.check(amount, this.currency);
+			int next = this.next(amount);
 			this.directTotal = this.directTotal.add(value);
 			answer(() -> this.app.directDebitAmountRes(this.id, requestNumber, amount, next));
 		}
@@ -374,9 +385,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void directCreditAmountReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpChargingPrice amount, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_AMOUNT, P_INVALID_CURRENCY
 		{
-			this.check(sessionID);
-			BigDecimal value = this.check(amount);
-			int next = this.check(sessionID, requestNumber);
+			this.check(sessionID, requestNumber);
+			BigDecimal value = this.check(amount, this.currency);
+			int next = this.next(amount);
 			this.directTotal = this.directTotal.subtract(value);
 			answer(() -> this.app.directCreditAmountRes(this.id, requestNumber, amount, next));
 		}
@@ -385,9 +396,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void directDebitUnitReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpVolume[] volumes, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_VOLUME
 		{
-			this.check(sessionID);
+			this.check(sessionID, requestNumber);
 			this.check(volumes);
-			int next = this.check(sessionID, requestNumber);
+			int next = this.next();
 			this.add(this.directUnits, volumes, 1, false);
 			answer(() -> this.app.directDebitUnitRes(this.id, requestNumber, volumes, next));
 		}
@@ -396,9 +407,9 @@ public class ChargingServer extends IpChargingManagerPOA
 		public synchronized void directCreditUnitReq(int sessionID, TpApplicationDescription applicationDescription, TpChargingParameter[] chargingParameters,
 				TpVolume[] volumes, int requestNumber) throws P_INVALID_SESSION_ID, P_INVALID_REQUEST_NUMBER, P_INVALID_VOLUME
 		{
-			this.check(sessionID);
+			this.check(sessionID, requestNumber);
 			this.check(volumes);
-			int next = this.check(sessionID, requestNumber);
+			int next = this.next();
 			this.add(this.directUnits, volumes, -1, false);
 			answer(() -> this.app.directCreditUnitRes(this.id, requestNumber, volumes, next));
 		}
