@@ -2,7 +2,6 @@ package cmg.tools.ffs.plugins.parlay;
 
 import cmg.tools.ffs.engine.result.Result;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,8 +19,8 @@ public class ParlaySessionHandler
 	private enum SessionState {SessionAlive, SessionEnded};
 	
 	private int sessionsCreated = 0;
-	private Map<TpChargingSessionID, SessionState> sessionObjects = new HashMap<TpChargingSessionID, SessionState>();
-	private Map<Integer, TpChargingSessionID> sessionIDs = new HashMap<Integer, TpChargingSessionID>();
+	private Map<TpChargingSessionID, SessionState> sessionObjects = new ConcurrentHashMap<TpChargingSessionID, SessionState>();
+	private Map<Integer, TpChargingSessionID> sessionIDs = new ConcurrentHashMap<Integer, TpChargingSessionID>();
 	private Map<Integer, Result> sessionResults = new ConcurrentHashMap<Integer, Result>();
 	
 	protected ParlaySessionHandler()

@@ -144,7 +144,7 @@ public class RulesTest
 	}
 
 	@Test
-	public void sessionRegistry()
+	public void sessionRegistry() throws Exception
 	{
 		ParlaySessionHandler handler = ParlaySessionHandler.getInstance();
 		Result result = new Result(0L, false);
@@ -157,6 +157,33 @@ public class RulesTest
 		assertFalse(handler.isSessionAlive(-100));
 		assertNull(handler.getResult(-100));
 		assertFalse(handler.isSessionAlive(-101));
+
+		// Sessions registered from several threads at once, as action and callback threads do,
+		// all stay alive until they are released.
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			int first = -1000000 * (t + 1);
+			threads[t] = new Thread(() -> {
+				for (int id = first; id > first - 20000; id--)
+				{
+					handler.sessionCreated(new TpChargingSessionID(null, id, 1), result);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+		{
+			thread.join();
+		}
+		for (int t = 1; t <= threads.length; t++)
+		{
+			for (int id = -1000000 * t; id > -1000000 * t - 20000; id--)
+			{
+				assertTrue("session " + id, handler.isSessionAlive(id));
+				handler.sessionReleased(id);
+			}
+		}
 	}
 
 	@Test
