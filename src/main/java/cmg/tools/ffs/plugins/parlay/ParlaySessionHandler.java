@@ -31,7 +31,7 @@ public class ParlaySessionHandler
 	/**
 	 * The single instance is created on the first call.
 	 */
-	public static ParlaySessionHandler getInstance()
+	public static synchronized ParlaySessionHandler getInstance()
 	{
 		if(null == me)
 		{
