@@ -202,8 +202,8 @@ public class Parlay extends AbstractFramework implements CorbaLogger
 					state = this.states.get(modelnr);
 				} else
 				{
-					state = new State(this);
-					this.states.put(modelnr, state);
+					// Another result of the same model may store its State first; then that one is used.
+					state = this.states.computeIfAbsent(modelnr, key -> new State(this));
 				}
 					
 				result.setState(state);
