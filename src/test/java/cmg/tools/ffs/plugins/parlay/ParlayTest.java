@@ -188,7 +188,7 @@ public class ParlayTest
 	public void reserveUnitReq() throws Exception
 	{
 		this.create(parlay);
-		Result result = this.ok("action", "reserveUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"3\" amount=\"60\"/></V>");
+		Result result = this.ok("action", "reserveUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"P_CHS_UNIT_SECONDS\" amount=\"60\"/></V>");
 		assertEquals("6E1", units(result, "reservedUnits", 3));
 	}
 
@@ -208,7 +208,7 @@ public class ParlayTest
 	{
 		this.create(parlay);
 		this.reserveSeconds("60");
-		Result result = this.ok("action", "debitUnitReq", APP, "t", "volumes", "<V><Volume unit=\"3\" amount=\"20\"/></V>", "closeReservation", "false");
+		Result result = this.ok("action", "debitUnitReq", APP, "t", "volumes", "<V><Volume unit=\"P_CHS_UNIT_SECONDS\" amount=\"20\"/></V>", "closeReservation", "false");
 		assertEquals("4E1", units(result, "reservedUnitsLeft", 3));
 	}
 
@@ -228,7 +228,7 @@ public class ParlayTest
 	{
 		this.create(parlay);
 		this.reserveSeconds("60");
-		Result result = this.ok("action", "creditUnitReq", APP, "t", "volumes", "<V><Volume unit=\"3\" amount=\"5\"/></V>", "closeReservation", "true");
+		Result result = this.ok("action", "creditUnitReq", APP, "t", "volumes", "<V><Volume unit=\"P_CHS_UNIT_SECONDS\" amount=\"5\"/></V>", "closeReservation", "true");
 		assertEquals("5E0", units(result, "creditedVolumes", 3));
 		assertEquals("0", in(result, "count(//TpVolumeSet[@variableName='reservedUnitsLeft']/TpVolume)"));
 	}
@@ -248,9 +248,9 @@ public class ParlayTest
 	public void directDebitAndCreditUnitReq() throws Exception
 	{
 		this.create(parlay);
-		Result result = this.ok("action", "directDebitUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"2\" amount=\"700\"/></V>");
+		Result result = this.ok("action", "directDebitUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"P_CHS_UNIT_OCTETS\" amount=\"700\"/></V>");
 		assertEquals("7E2", units(result, "debitedVolumes", 2));
-		result = this.ok("action", "directCreditUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"2\" amount=\"8\"/></V>");
+		result = this.ok("action", "directCreditUnitReq", APP, "t", "chargingParameterSet", PARAMETERS, "volumes", "<V><Volume unit=\"P_CHS_UNIT_OCTETS\" amount=\"8\"/></V>");
 		assertEquals("8E0", units(result, "creditedVolumes", 2));
 	}
 

@@ -85,8 +85,7 @@ public class ParlayTpVolume {
 		/** Check if it is a known value. **/
 		if(unit_id_reversed.containsKey(unit))
 			unitValue = unit_id_reversed.get(unit);
-		/** Check if the unit is defined. To avoid user-defined values that are actually correct **/
-		else if(!unit_id.containsKey(unit))
+		else
 		{
 			// Known names such as "P_CHS_UNIT_OCTETS" were mapped above. Anything else must be a
 			// decimal int, e.g. "2048" gives 2048. A missing unit attribute leaves "" and fails
@@ -96,9 +95,10 @@ public class ParlayTpVolume {
 			} catch (NumberFormatException e) {
 				throw new Exception("Attribute <unit>: Can not parse " + unit + " to an Integer.");
 			}			
+			/** Check if the unit is defined. To avoid user-defined values that are actually correct **/
+			if(unit_id.containsKey(unitValue))
+				throw new Exception("The <TpUnitID> must have a diffrent value than the defined ones.");
 		}
-		else 
-			throw new Exception("The <TpUnitID> must have a diffrent value than the defined ones.");
 
 		// Amount stays null when the element has no amount attribute.
 		volume.Amount = Amount;
