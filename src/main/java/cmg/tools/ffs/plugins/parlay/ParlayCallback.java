@@ -63,29 +63,29 @@ public class ParlayCallback extends IpAppChargingSessionPOA
 	@Override
 	public void creditAmountErr(int sessionID,int requestNum,
 	         TpChargingError errorIndication,
-	         int previousUnitsLeft)
+	         int requestNumberNextRequest)
 	{
 		// Every *Err callback that carries a request number goes to the same CallbackError.err
 		// overload. Only the operation name tells them apart, and that name is not passed on.
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void creditAmountRes(int sessionID,int requestNum,
 	             TpChargingPrice creditedAmount,
 	             TpChargingPrice reservationLeft,
-	             int previousUnitsLeft)
+	             int requestNumberNextRequest)
 	{
 		// Credit and debit results carry both the processed amount and the reservation left.
-		CallbackCreditAmount.res(sessionID, requestNum, creditedAmount, reservationLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackCreditAmount.res(sessionID, requestNum, creditedAmount, reservationLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void creditUnitErr(int sessionID,int requestNum,  
 	        TpChargingError errorIndication,
-	        int previousUnitsLeft)
+	        int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 	
 
@@ -93,117 +93,117 @@ public class ParlayCallback extends IpAppChargingSessionPOA
 	public void creditUnitRes(int sessionID,int requestNum, 
 	         TpVolume[] creditedVolumes,
 	         TpVolume[] reservationLeft,
-	         int previousUnitsLeft)
+	         int requestNumberNextRequest)
 	{
-		CallbackCreditUnit.res(sessionID, requestNum, creditedVolumes, reservationLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackCreditUnit.res(sessionID, requestNum, creditedVolumes, reservationLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 
 	@Override
 	public void debitAmountErr(int sessionID,int requestNum, 
 	        TpChargingError errorIndication,
-	        int previousUnitsLeft)
+	        int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void debitAmountRes(int sessionID,int requestNum, 
 	    TpChargingPrice debitedAmount,
 	    TpChargingPrice reservationLeft,
-	    int previousUnitsLeft)
+	    int requestNumberNextRequest)
 	{
-		CallbackDebitAmount.res(sessionID, requestNum, debitedAmount, reservationLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDebitAmount.res(sessionID, requestNum, debitedAmount, reservationLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void debitUnitErr(int sessionID,int requestNum, 
 	        TpChargingError errorIndication,
-	        int previousUnitsLeft)
+	        int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void debitUnitRes( int sessionID,int requestNum, 
 	         TpVolume[] debitedVolumes,
 	         TpVolume[] reservationLeft,
-	         int previousUnitsLeft)
+	         int requestNumberNextRequest)
 	{
-		CallbackDebitUnit.res(sessionID, requestNum, debitedVolumes, reservationLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDebitUnit.res(sessionID, requestNum, debitedVolumes, reservationLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directCreditAmountErr(int sessionID,int requestNum,
 	                TpChargingError errorIndication,
-	                int previousUnitsLeft)
+	                int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directCreditAmountRes( int sessionID,int requestNum,
 	                 TpChargingPrice creditedAmount,
-	                 int previousUnitsLeft)
+	                 int requestNumberNextRequest)
 	{
 		// Direct credit and debit work without a reservation, so their results have no
 		// reservationLeft argument.
-		CallbackDirectCreditAmount.res(sessionID, requestNum, creditedAmount, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDirectCreditAmount.res(sessionID, requestNum, creditedAmount, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directCreditUnitErr(int sessionID,int requestNum, 
 	            TpChargingError errorIndication,
-	            int previousUnitsLeft)
+	            int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directCreditUnitRes(int sessionID,int requestNum,
 	            TpVolume[] creditedVolumes,
-	            int previousUnitsLeft)
+	            int requestNumberNextRequest)
 	{
-		CallbackDirectCreditUnit.res(sessionID, requestNum, creditedVolumes, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDirectCreditUnit.res(sessionID, requestNum, creditedVolumes, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directDebitAmountErr(int sessionID,int requestNum,
 	               TpChargingError errorIndication,
-	               int previousUnitsLeft)
+	               int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void directDebitAmountRes(int sessionID,int requestNum, 
 	                TpChargingPrice debitedAmount,
-	                int previousUnitsLeft)
+	                int requestNumberNextRequest)
 	{
-		CallbackDirectDebitAmount.res(sessionID, requestNum, debitedAmount, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDirectDebitAmount.res(sessionID, requestNum, debitedAmount, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 
 	@Override
 	public void directDebitUnitErr(int sessionID,int requestNum,
 	              TpChargingError errorIndication,
-	              int previousUnitsLeft)
+	              int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	public void directDebitUnitRes( int sessionID,int requestNum,
 	               TpVolume[] debitedVolumes,
-	               int previousUnitsLeft)
+	               int requestNumberNextRequest)
 	{
-		CallbackDirectDebitUnit.res(sessionID, requestNum, debitedVolumes, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackDirectDebitUnit.res(sessionID, requestNum, debitedVolumes, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void extendLifeTimeErr(int sessionID,
 	                TpChargingError errorIndication)
 	{
-		// Lifetime extension and rating errors carry no request number or units left, so the
+		// Lifetime extension and rating errors carry no request numbers, so the
 		// shorter CallbackError.err overload is used.
 		CallbackError.err(sessionID, errorIndication, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
@@ -236,38 +236,38 @@ public class ParlayCallback extends IpAppChargingSessionPOA
 	@Override
 	public void reserveAmountErr(int sessionID,int requestNum, 
 	             TpChargingError errorIndication,
-	             int previousUnitsLeft)
+	             int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void reserveAmountRes(int sessionID,int requestNum, 
 	              TpChargingPrice reservedAmount,
 	              int sessionTimeLeft,
-	              int previousUnitsLeft)
+	              int requestNumberNextRequest)
 	{
 		// Reservation results report sessionTimeLeft where credit and debit results report
 		// reservationLeft.
-		CallbackReserveAmount.res(sessionID, requestNum, reservedAmount, sessionTimeLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackReserveAmount.res(sessionID, requestNum, reservedAmount, sessionTimeLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void reserveUnitErr(int sessionID,int requestNum, 
 	    TpChargingError errorIndication,
-	    int previousUnitsLeft)
+	    int requestNumberNextRequest)
 	{
-		CallbackError.err(sessionID, requestNum, errorIndication, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackError.err(sessionID, requestNum, errorIndication, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
 	public void reserveUnitRes(int sessionID,int requestNum, 
 	     TpVolume[] reservedUnits,
 	     int sessionTimeLeft,
-	     int previousUnitsLeft)
+	     int requestNumberNextRequest)
 	{
 		// reservedUnits may hold several volumes, passed on as the array received.
-		CallbackReserveUnit.res(sessionID, requestNum, reservedUnits, sessionTimeLeft, previousUnitsLeft, ParlaySessionHandler.getInstance().getResult(sessionID));
+		CallbackReserveUnit.res(sessionID, requestNum, reservedUnits, sessionTimeLeft, requestNumberNextRequest, ParlaySessionHandler.getInstance().getResult(sessionID));
 	}
 
 	@Override
