@@ -71,7 +71,7 @@ public class ParlayTpAddress {
     processNodeList(document.getChildNodes(), vecAddress, parlay);
     // convert a Vector into array
     TpAddress[] addressSet = new TpAddress[vecAddress.size()];
-    addressSet = (TpAddress[])vecAddress.toArray(addressSet);
+    addressSet = vecAddress.toArray(addressSet);
     // return the only one address
     return addressSet[0];
   }
@@ -87,7 +87,7 @@ public class ParlayTpAddress {
     processNodeList(document.getChildNodes(), vecAddress, parlay);
     // convert a Vector into array
     TpAddress[] addressSet = new TpAddress[vecAddress.size()];
-    addressSet = (TpAddress[])vecAddress.toArray(addressSet);
+    addressSet = vecAddress.toArray(addressSet);
     return addressSet;
   }
 

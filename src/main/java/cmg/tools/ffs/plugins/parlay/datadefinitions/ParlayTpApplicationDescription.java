@@ -38,7 +38,7 @@ public class ParlayTpApplicationDescription
       processNodeList(document.getChildNodes(), vecInformationSet);
       // convert Vector into array
       TpAppInformation[] appInformationSet = new TpAppInformation[vecInformationSet.size()];
-      appInformationSet = (TpAppInformation[])vecInformationSet.toArray(appInformationSet);
+      appInformationSet = vecInformationSet.toArray(appInformationSet);
       // construct the object <ApplicationDescription>
       return new TpApplicationDescription(applicationDescriptionText, appInformationSet);
     }
