@@ -111,11 +111,11 @@ public class ParlayTpAddress {
           // construct maps
           constructor();
           // default values
-          TpAddressPlan addressPlan = TpAddressPlan.from_int(5);
+          TpAddressPlan addressPlan = TpAddressPlan.P_ADDRESS_PLAN_E164;
           String addressAddrString = "";
           String addressName = "no_name";
-          TpAddressPresentation addressPresentation = TpAddressPresentation.from_int(0);
-          TpAddressScreening addressScreening = TpAddressScreening.from_int(0);
+          TpAddressPresentation addressPresentation = TpAddressPresentation.P_ADDRESS_PRESENTATION_UNDEFINED;
+          TpAddressScreening addressScreening = TpAddressScreening.P_ADDRESS_SCREENING_UNDEFINED;
           String addressSubAddressString = "";
 
           NamedNodeMap attributes = node.getAttributes();
