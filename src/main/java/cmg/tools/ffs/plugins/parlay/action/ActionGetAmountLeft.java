@@ -45,11 +45,11 @@ public class ActionGetAmountLeft extends AbstractAction
 			}
 		}
 		
-		IpChargingSession engine = state.getSessionReference();
+		IpChargingSession chargingSession = state.getSessionReference();
 
 		try
 		{
-			TpChargingPrice amountLeft = engine.getAmountLeft(sessionID);
+			TpChargingPrice amountLeft = chargingSession.getAmountLeft(sessionID);
 			// The result is marked OK as soon as the call returns, so a failure while writing the
 			// response log cannot undo it.
 			result.markAsOK();

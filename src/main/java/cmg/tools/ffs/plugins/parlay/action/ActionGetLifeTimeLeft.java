@@ -43,11 +43,11 @@ public class ActionGetLifeTimeLeft extends AbstractAction
 			}
 		}
 		
-		IpChargingSession engine = state.getSessionReference();
+		IpChargingSession chargingSession = state.getSessionReference();
 
 		try
 		{
-			int reservationTimeLeft = engine.getLifeTimeLeft(sessionID);
+			int reservationTimeLeft = chargingSession.getLifeTimeLeft(sessionID);
 			// The result is marked OK before response logging, so an error while logging leaves it
 			// OK.
 			result.markAsOK();

@@ -44,11 +44,11 @@ public class ActionGetUnitLeft extends AbstractAction
 			}
 		}
 
-		IpChargingSession engine = state.getSessionReference();
+		IpChargingSession chargingSession = state.getSessionReference();
 
 		try
 		{
-			TpVolume[] reservationVolumeLeft = engine.getUnitLeft(sessionID);
+			TpVolume[] reservationVolumeLeft = chargingSession.getUnitLeft(sessionID);
 			// The result is marked OK right after the call, so a later logging failure does not
 			// change it.
 			result.markAsOK();
