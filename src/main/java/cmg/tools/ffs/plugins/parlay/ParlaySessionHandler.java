@@ -53,8 +53,7 @@ public class ParlaySessionHandler
 	
 	public Result getResult(int sessionId)
 	{
-		Result result = this.sessionResults.get(sessionId);
-		return result;
+		return this.sessionResults.get(sessionId);
 	}
 	
 	public void setResult(int sessionId, Result result)

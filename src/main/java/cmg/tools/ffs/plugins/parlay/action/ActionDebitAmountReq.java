@@ -88,8 +88,7 @@ public class ActionDebitAmountReq extends AbstractAction {
         // request.
         if (result.shallLogDataInOut()) {
             try {
-                String logData = this.logRequestData(sessionID, applicationDescription, amount, closeReservation, requestNumber);
-                result.setOutgoingTrafficData(logData);
+                result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, amount, closeReservation, requestNumber));
             } catch (Exception e) {
                 result.setOutgoingTrafficData((errorMessage("Error writing request data: " + e.getMessage())));
             }

@@ -76,8 +76,7 @@ public class ActionDebitUnitReq extends AbstractAction {
         // Logging errors are recorded as the traffic data and never abort the request.
         if (result.shallLogDataInOut()) {
             try {
-                String logData = this.logRequestData(sessionID, applicationDescription, volumes, closeReservation, requestNumber);
-                result.setOutgoingTrafficData(logData);
+                result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, volumes, closeReservation, requestNumber));
             } catch (Exception e) {
                 result.setOutgoingTrafficData((errorMessage("Error writing request data: " + e.getMessage())));
             }

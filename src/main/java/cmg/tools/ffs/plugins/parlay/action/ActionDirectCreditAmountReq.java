@@ -93,8 +93,7 @@ public class ActionDirectCreditAmountReq extends AbstractAction {
         // A logging failure is stored as the traffic data and the request is still sent.
         if (result.shallLogDataInOut()) {
             try {
-                String logData = this.logRequestData(sessionID, applicationDescription, chargingParameters, amount, requestNumber);
-                result.setOutgoingTrafficData(logData);
+                result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, chargingParameters, amount, requestNumber));
             } catch (Exception e) {
                 result.setOutgoingTrafficData((errorMessage("Error writing request data: " + e.getMessage())));
             }

@@ -80,8 +80,7 @@ public class ActionDirectCreditUnitReq extends AbstractAction {
         // Errors while building the log replace the logged data and do not stop the request.
         if (result.shallLogDataInOut()) {
             try {
-                String logData = this.logRequestData(sessionID, applicationDescription, chargingParameters, volumes, requestNumber);
-                result.setOutgoingTrafficData(logData);
+                result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, chargingParameters, volumes, requestNumber));
             } catch (Exception e) {
                 result.setOutgoingTrafficData((errorMessage("Error writing request data: " + e.getMessage())));
             }

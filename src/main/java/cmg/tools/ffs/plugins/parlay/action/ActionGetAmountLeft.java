@@ -36,8 +36,7 @@ public class ActionGetAmountLeft extends AbstractAction
 		{
 			try
 			{
-				String theData = logRequestData(sessionID);
-				result.setOutgoingTrafficData(theData);
+				result.setOutgoingTrafficData(logRequestData(sessionID));
 			}
 			catch (Exception e)
 			{

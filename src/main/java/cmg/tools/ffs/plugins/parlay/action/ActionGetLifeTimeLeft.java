@@ -34,8 +34,7 @@ public class ActionGetLifeTimeLeft extends AbstractAction
 		{
 			try
 			{
-				String theData = logRequestData(sessionID);
-				result.setOutgoingTrafficData(theData);
+				result.setOutgoingTrafficData(logRequestData(sessionID));
 			}
 			catch (Exception e)
 			{

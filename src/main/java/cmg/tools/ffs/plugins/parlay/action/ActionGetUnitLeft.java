@@ -35,8 +35,7 @@ public class ActionGetUnitLeft extends AbstractAction
 		{
 			try
 			{
-				String theData = logRequestData(sessionID);
-				result.setOutgoingTrafficData(theData);
+				result.setOutgoingTrafficData(logRequestData(sessionID));
 			}
 			catch (Exception e)
 			{

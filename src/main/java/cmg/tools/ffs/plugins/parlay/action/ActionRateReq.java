@@ -55,7 +55,7 @@ public class ActionRateReq extends AbstractAction {
 
 		// A logging failure never aborts the request. The error text is logged in place of the
 		// request data and the call still goes out.
-		if (result.shallLogDataInOut() == true) {
+		if (result.shallLogDataInOut()) {
 			try {
 				result.setOutgoingTrafficData(this.logRequestData(sessionID, chargingParameters));
 			} catch (Exception e) {

@@ -35,14 +35,11 @@ public class ActionRelease extends AbstractAction {
 		
 		// Unlike the other actions, the error text is stored as is, not passed through
 		// errorMessage.
-		if (result.shallLogDataInOut() == true) {
-			String theData;
+		if (result.shallLogDataInOut()) {
 			try {
-				theData = this.logRequestData(sessionID, requestNumber);
-				result.setOutgoingTrafficData(theData);
+				result.setOutgoingTrafficData(this.logRequestData(sessionID, requestNumber));
 			} catch (Exception e) {
-				theData = "Error writing request data: " + e.getMessage();
-				result.setOutgoingTrafficData(theData);
+				result.setOutgoingTrafficData("Error writing request data: " + e.getMessage());
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class ActionReserveAmountReq extends AbstractAction {
 		int requestNumber = state.nextRequestNumber();
 
 		// A logging failure is recorded as the traffic data and does not stop the request.
-		if (result.shallLogDataInOut() == true) {
+		if (result.shallLogDataInOut()) {
 			try {
 				result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, chargingParameters, preferredAmount, minimumAmount, requestNumber));
 			} catch (Exception e) {

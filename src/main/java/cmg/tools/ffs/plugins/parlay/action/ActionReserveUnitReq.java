@@ -74,7 +74,7 @@ public class ActionReserveUnitReq extends AbstractAction {
 		int requestNumber = state.nextRequestNumber();
 		
 		// A logging failure leaves the error text as the traffic data and the call still proceeds.
-		if (result.shallLogDataInOut() == true) {
+		if (result.shallLogDataInOut()) {
 			try {
 				result.setOutgoingTrafficData(this.logRequestData(sessionID, applicationDescription, chargingParameters, volumes, requestNumber));
 			} catch (Exception e) {
